@@ -1,0 +1,11 @@
+package com.velsavex.aep.mqmsgpush.sdk;
+
+/**
+ * 说明  处理Mq消息推送中的消息
+ */
+public interface IMsgListener {
+    /**
+     * Runs on the consumer's single worker thread, after the message is acknowledged.
+     */
+    void onMessage(String message);
+}
