@@ -5,7 +5,7 @@ package com.velsavex.aep.mqmsgpush.sdk;
  */
 public interface IMsgListener {
     /**
-     * Runs on the consumer's single worker thread, after the message is acknowledged.
+     * Runs on the consumer's single worker thread; the message is acknowledged after it returns.
      */
     void onMessage(String message);
 }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -33,6 +34,7 @@ public class MqMsgConsumer implements IMsgConsumer {
     private volatile boolean isStop = true;
     private volatile boolean isDestroy = false;
     private ExecutorService es = Executors.newFixedThreadPool(1);
+    private Future<?> mFuture = null;
 
     @Override
     public boolean init(String server, String tenantId, String token, String certFilePath, List<String> topicNames, IMsgListener msgListener) throws Exception {
@@ -118,24 +120,22 @@ public class MqMsgConsumer implements IMsgConsumer {
         // Set before submitting so a second start() is rejected while the loop runs.
         isStop = false;
 
-        es.execute(new Runnable() {
+        mFuture = es.submit(new Runnable() {
             @Override
             public void run() {
-                // stop() only clears this flag, so the loop exits only after a blocked receive()
-                // returns.
+                // stop() clears this flag and interrupts a blocked receive().
                 while (!isStop) {
                     try {
                         Message<byte[]> msg = mConsumer.receive();
                         String value = new String(msg.getValue());
 
-                        // Acknowledging before the listener runs means a listener exception never
-                        // triggers redelivery.
-                        mConsumer.acknowledge(msg);
+                        // Acknowledged only after the listener returns, so a message whose listener
+                        // threw is redelivered after the ack timeout.
                         mMsgListener.onMessage(value);
+                        mConsumer.acknowledge(msg);
                     } catch (Throwable t) {
-                        // Closing the client or shutdownNow() in destroy() makes receive() fail;
-                        // only an interrupted cause ends the loop, and other errors are logged and
-                        // retried.
+                        // stop() interrupts receive(); only an interrupted cause ends the loop, and
+                        // other errors are logged and retried.
                         if (t.getCause() instanceof InterruptedException) {
                             break;
                         } else {
@@ -155,6 +155,9 @@ public class MqMsgConsumer implements IMsgConsumer {
     @Override
     public void stop() {
         isStop = true;
+        if (mFuture != null) {
+            mFuture.cancel(true);
+        }
     }
 
     @Override
@@ -172,9 +175,9 @@ public class MqMsgConsumer implements IMsgConsumer {
             }
         }
 
+        es.shutdown();
         try {
-            // The executor is not shut down first, so this waits up to 5 seconds before
-            // shutdownNow() interrupts the worker.
+            // Waits up to 5 seconds for the worker to end before shutdownNow() interrupts it.
             es.awaitTermination(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();

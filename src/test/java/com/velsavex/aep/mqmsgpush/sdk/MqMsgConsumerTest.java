@@ -10,11 +10,13 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.SecretKey;
 
@@ -117,53 +119,94 @@ public class MqMsgConsumerTest {
                 .send(message.getBytes());
     }
 
-    private static String next(BlockingQueue<String> received, int seconds) throws InterruptedException {
-        return received.poll(seconds, TimeUnit.SECONDS);
+    private final BlockingQueue<String> mReceived = new LinkedBlockingQueue<>();
+
+    private String next(int seconds) throws InterruptedException {
+        return mReceived.poll(seconds, TimeUnit.SECONDS);
+    }
+
+    private static MqMsgConsumer started(String tenantId, List<String> topicNames, IMsgListener listener)
+            throws Exception {
+        MqMsgConsumer consumer = new MqMsgConsumer();
+        assertTrue(consumer.init(sServer, tenantId, sToken, sCertFile, topicNames, listener));
+        consumer.start();
+        return consumer;
     }
 
     @Test
     public void receivesListedTopicsOnly() throws Exception {
-        BlockingQueue<String> received = new LinkedBlockingQueue<>();
-        MqMsgConsumer consumer = new MqMsgConsumer();
-        assertTrue(consumer.init(sServer, "topics", sToken, sCertFile, Arrays.asList("t1", "t2"), received::add));
-        assertTrue(consumer.init(sServer, "topics", sToken, sCertFile, null, m -> received.add("second listener")));
-        consumer.start();
+        MqMsgConsumer consumer = started("topics", Arrays.asList("t1", "t2"), mReceived::add);
+        assertTrue(consumer.init(sServer, "topics", sToken, sCertFile, null, m -> mReceived.add("second listener")));
         send("topics", "t3", "not listed");
         send("topics", "t1", "one");
         send("topics", "t2", "two");
-        assertEquals(Set.of("one", "two"), Set.of(next(received, 10), next(received, 10)));
-        assertNull(next(received, 2));
+        assertEquals(Set.of("one", "two"), Set.of(next(10), next(10)));
+        assertNull(next(2));
         consumer.destroy();
     }
 
     @Test
     public void receivesEveryTopicOfTheTenantWithoutTopicList() throws Exception {
-        BlockingQueue<String> received = new LinkedBlockingQueue<>();
         send("all", "t1", "one");
-        MqMsgConsumer consumer = new MqMsgConsumer();
-        assertTrue(consumer.init(sServer, "all", sToken, sCertFile, null, received::add));
-        consumer.start();
+        MqMsgConsumer consumer = started("all", null, mReceived::add);
         send("other", "t1", "other tenant");
         send("all", "created-after-start", "two");
-        assertEquals(Set.of("one", "two"), Set.of(next(received, 10), next(received, 10)));
-        assertNull(next(received, 2));
+        assertEquals(Set.of("one", "two"), Set.of(next(10), next(10)));
+        assertNull(next(2));
         consumer.destroy();
     }
 
     @Test
     public void initAndStartErrors() throws Exception {
-        BlockingQueue<String> received = new LinkedBlockingQueue<>();
         assertThrows(RuntimeException.class,
                 () -> new MqMsgConsumer().init(sServer, "errors", sToken, sCertFile, null, null));
-        MqMsgConsumer rejected = new MqMsgConsumer();
-        assertFalse(rejected.init("pulsar+ssl://:::bad", "errors", sToken, sCertFile, null, received::add));
-        rejected.destroy();
+        assertFalse(new MqMsgConsumer().init("pulsar+ssl://:::bad", "errors", sToken, sCertFile, null, mReceived::add));
 
         MqMsgConsumer consumer = new MqMsgConsumer();
         consumer.start();
-        assertTrue(consumer.init(sServer, "errors", sToken, sCertFile, Arrays.asList("t1"), received::add));
+        assertTrue(consumer.init(sServer, "errors", sToken, sCertFile, Arrays.asList("t1"), mReceived::add));
         send("errors", "t1", "not started");
-        assertNull(next(received, 2));
+        assertNull(next(2));
+        consumer.destroy();
+    }
+
+    @Test
+    public void stopHoldsMessagesUntilStartAgain() throws Exception {
+        MqMsgConsumer consumer = started("stop", Arrays.asList("t1"), mReceived::add);
+        send("stop", "t1", "before stop");
+        assertEquals("before stop", next(10));
+        consumer.stop();
+        send("stop", "t1", "while stopped");
+        assertNull(next(2));
+        consumer.start();
+        assertEquals("while stopped", next(10));
+        consumer.destroy();
+    }
+
+    @Test
+    public void destroyEndsReceivingWithoutWaiting() throws Exception {
+        MqMsgConsumer consumer = started("destroy", Arrays.asList("t1"), mReceived::add);
+        long begin = System.nanoTime();
+        consumer.destroy();
+        assertTrue(System.nanoTime() - begin < TimeUnit.SECONDS.toNanos(5));
+        assertThrows(RuntimeException.class,
+                () -> consumer.init(sServer, "destroy", sToken, sCertFile, null, mReceived::add));
+        send("destroy", "t1", "after destroy");
+        assertNull(next(2));
+    }
+
+    @Test
+    public void messageIsDeliveredAgainWhenListenerThrows() throws Exception {
+        AtomicInteger calls = new AtomicInteger();
+        MqMsgConsumer consumer = started("redeliver", Arrays.asList("t1"), m -> {
+            mReceived.add(m);
+            if (calls.incrementAndGet() == 1) {
+                throw new IllegalStateException("first call fails");
+            }
+        });
+        send("redeliver", "t1", "again");
+        assertEquals("again", next(10));
+        assertEquals("again", next(45));
         consumer.destroy();
     }
 }
