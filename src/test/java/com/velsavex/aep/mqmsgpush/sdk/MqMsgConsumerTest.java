@@ -83,8 +83,7 @@ public class MqMsgConsumerTest {
         conf.setManagedLedgerDefaultAckQuorum(1);
 
         sStandalone = PulsarStandaloneBuilder.instance().withWipeData(true).withNoStreamStorage(true)
-                .withZkDir(new File(dir, "zk").getPath()).withBkDir(new File(dir, "bk").getPath())
-                .withZkPort(freePort()).withBkPort(freePort()).withAdvertisedAddress("localhost").build();
+                .withBkDir(new File(dir, "bk").getPath()).withBkPort(freePort()).build();
         sStandalone.setConfig(conf);
         sStandalone.setConfigFile(bookieConf.getPath());
         sStandalone.setNoFunctionsWorker(true);
