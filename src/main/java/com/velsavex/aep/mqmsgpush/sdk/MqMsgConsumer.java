@@ -1,5 +1,6 @@
 package com.velsavex.aep.mqmsgpush.sdk;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -100,6 +101,10 @@ public class MqMsgConsumer implements IMsgConsumer {
             e.printStackTrace();
             log.error(e.getMessage());
             isInit = false;
+            if (mClient != null) {
+                mClient.closeAsync();
+                mClient = null;
+            }
             log.info("消费者init()失败");
             return false;
         }
@@ -127,7 +132,7 @@ public class MqMsgConsumer implements IMsgConsumer {
                 while (!isStop) {
                     try {
                         Message<byte[]> msg = mConsumer.receive();
-                        String value = new String(msg.getValue());
+                        String value = new String(msg.getValue(), StandardCharsets.UTF_8);
 
                         // Acknowledged only after the listener returns, so a message whose listener
                         // threw is redelivered after the ack timeout.

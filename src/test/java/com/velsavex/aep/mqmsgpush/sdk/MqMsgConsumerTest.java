@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -115,13 +116,17 @@ public class MqMsgConsumerTest {
 
     private static void send(String tenantId, String topic, String message) throws Exception {
         sProducerClient.newProducer().topic("aep-msgpush/" + tenantId + "/" + topic).create()
-                .send(message.getBytes());
+                .send(message.getBytes(StandardCharsets.UTF_8));
     }
 
     private final BlockingQueue<String> mReceived = new LinkedBlockingQueue<>();
 
     private String next(int seconds) throws InterruptedException {
         return mReceived.poll(seconds, TimeUnit.SECONDS);
+    }
+
+    private static long clientThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pulsar-client")).count();
     }
 
     private static MqMsgConsumer started(String tenantId, List<String> topicNames, IMsgListener listener)
@@ -138,8 +143,8 @@ public class MqMsgConsumerTest {
         assertTrue(consumer.init(sServer, "topics", sToken, sCertFile, null, m -> mReceived.add("second listener")));
         send("topics", "t3", "not listed");
         send("topics", "t1", "one");
-        send("topics", "t2", "two");
-        assertEquals(Set.of("one", "two"), Set.of(next(10), next(10)));
+        send("topics", "t2", "two 消息");
+        assertEquals(Set.of("one", "two 消息"), Set.of(next(10), next(10)));
         assertNull(next(2));
         consumer.destroy();
     }
@@ -160,6 +165,12 @@ public class MqMsgConsumerTest {
         assertThrows(RuntimeException.class,
                 () -> new MqMsgConsumer().init(sServer, "errors", sToken, sCertFile, null, null));
         assertFalse(new MqMsgConsumer().init("pulsar+ssl://:::bad", "errors", sToken, sCertFile, null, mReceived::add));
+        long clientThreads = clientThreads();
+        assertFalse(new MqMsgConsumer().init(sServer, "missing", sToken, sCertFile, Arrays.asList("t1"), mReceived::add));
+        for (int i = 0; i < 10 && clientThreads() > clientThreads; i++) {
+            Thread.sleep(1000);
+        }
+        assertEquals(clientThreads, clientThreads());
 
         MqMsgConsumer consumer = new MqMsgConsumer();
         consumer.start();
